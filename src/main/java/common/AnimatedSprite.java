@@ -168,7 +168,7 @@ public final class AnimatedSprite {
 		updateRotation();
 	}
 
-	static final class FrameData {
+	public static final class FrameData {
 
 		int left;
 
@@ -176,7 +176,7 @@ public final class AnimatedSprite {
 
 		int width;
 
-		int height;
+		public int height;
 
 		int offsetX;
 

@@ -281,7 +281,7 @@ public final class GameUtils {
 			//create a string builder for the image name
 			StringBuffer imageName = new StringBuffer();
 			//open the data file
-			InputStream dataStream = imageName.getClass().getResourceAsStream("/"+path+".dat");
+			InputStream dataStream = GameUtils.class.getResourceAsStream("/"+path+".dat");
 			DataInputStream dis = new DataInputStream(dataStream);		
 		
 			short i;

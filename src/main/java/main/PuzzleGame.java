@@ -275,7 +275,7 @@ public final class PuzzleGame
 		}
 		if((state == 254 || state == 134) && progressDone)
 		{
-			midlet.canvas.redraw();
+			midlet.canvas.repaintNow();
 			((Canvas) midlet.canvas).serviceRepaints();
 		}
 	}
@@ -707,6 +707,11 @@ public final class PuzzleGame
 						if(key == 8 && cursorIndex == 6 || key == -11)
 						{
 							//finish
+							recordName = "";
+							for(int i = 0; i < digitCounts.length; i++)
+							{
+								recordName += alphabet[digitCounts[i]];
+							}
 							nameSubmitted = true;
 							resetProgress();
 							setState(254);
@@ -1389,7 +1394,7 @@ public final class PuzzleGame
 						//free current level resources
 						renderer.gameImage = null;
 						addProgress(15);
-						menu.clearItems();
+						menu.clearSprite();
 						addProgress(10);
 						startLoading();
 						state = 10;
@@ -1470,10 +1475,10 @@ public final class PuzzleGame
 		menu.hasChild = true;
 		menu.labelColor = 0xffffff;
 		menu.labelBackColor = 0;
-		menu.itemColor = menu.selectedItemColor = 0xffffff;
-		menu.itemShadowColor = menu.selectedItemShadowColor = 0;
+		menu.dimColor = menu.titleWidth = 0xffffff;
+		menu.highlightColor = menu.titleAlign = 0;
 
-		menu.setBackground(LevelConfig.background, 5);
+		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
 
 		//add the menu entries
 		menu.addItem(99);
@@ -1634,14 +1639,14 @@ public final class PuzzleGame
 	{
 		menu.reset(true, true);
 		menu.selectedIndex = 0;
-		menu.padding = 4;
+		menu.labelYOffset = 4;
 		menu.topY = 0;
-		menu.titleFont = fontMenu;
-		menu.itemFont = fontCounter;
+		menu.font = fontMenu;
+		menu.dimFont = fontCounter;
 		menu.labelFont = fontCounter;
-		menu.itemPadding = menu.padding;
-		menu.frameStyle = 1;
-		menu.listOffset = menu.titleFont.getHeight() > 10 ? 0 : -5;
+		menu.rowSpacing = menu.labelYOffset;
+		menu.marginY = 1;
+		menu.listOffset = menu.font.getHeight() > 10 ? 0 : -5;
 	}
 
 	/**
@@ -1653,9 +1658,9 @@ public final class PuzzleGame
 
 		menu.title = GameUtils.getText(60);
 		menu.hasTitle = true;
-		menu.itemColor = menu.selectedItemColor = 0xffffff;
-		menu.itemShadowColor = menu.selectedItemShadowColor = 0;
-		menu.setBackground(LevelConfig.background, 5);
+		menu.dimColor = menu.titleWidth = 0xffffff;
+		menu.highlightColor = menu.titleAlign = 0;
+		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
 		menu.setAnchor(0);
 
 		menu.addItem(28);
@@ -1693,10 +1698,10 @@ public final class PuzzleGame
 		menu.setAnchor(0);
 		menu.labelColor = 0xffffff;
 		menu.labelBackColor = 0;
-		menu.itemColor = menu.selectedItemColor = 0xffffff;
-		menu.itemShadowColor = menu.selectedItemShadowColor = 0;
+		menu.dimColor = menu.titleWidth = 0xffffff;
+		menu.highlightColor = menu.titleAlign = 0;
 
-		menu.setBackground(LevelConfig.background, 5);
+		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
 		menu.setAnchor(0);
 		menu.addItem(65);
 		menu.addItem(66);
@@ -1983,7 +1988,7 @@ public final class PuzzleGame
 				{
 					SoundManager.stopChannel(1);
 				}
-				menu.replaceSelectedItem(85);
+				menu.setSelectedValue(85);
 				return;
 
 			case 85:
@@ -1997,7 +2002,7 @@ public final class PuzzleGame
 				{
 					loadResources(board.gameMode);
 				}
-				menu.replaceSelectedItem(84);
+				menu.setSelectedValue(84);
 				return;
 
 			case 98:

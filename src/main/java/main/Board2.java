@@ -750,7 +750,7 @@ public final class Board2
 	 */
 	private final void emit(int x, int y, int d, int color)
 	{
-		while(addBeam(puzzle.cells[x][y], d, color))
+		while(addBeam(puzzle.cells[x][y], d, color, true))
 		{
 			x += DX[d];
 			y += DY[d];
@@ -759,7 +759,7 @@ public final class Board2
 				return;
 			}
 			Board.Cell c = puzzle.cells[x][y];
-			addBeam(c, (d + 2) % 4, color);
+			addBeam(c, (d + 2) % 4, color, false);
 			switch(c.type)
 			{
 				case SENSOR:
@@ -796,12 +796,15 @@ public final class Board2
 	}
 
 	/**
-	 * Adds a colour to a side of a cell; false if it was there already.
+	 * Adds a colour to a side of a cell (bits 0 to 2); a beam that leaves
+	 * through it also sets its colour's bit from bit 4 on, and gets false if
+	 * a beam of that colour left that way already.
 	 */
-	private static final boolean addBeam(Board.Cell c, int side, int color)
+	private static final boolean addBeam(Board.Cell c, int side, int color, boolean leaving)
 	{
 		short old = side == 0 ? c.upLink : side == 1 ? c.rightLink : side == 2 ? c.downLink : c.leftLink;
-		short now = (short) (old | color);
+		int gone = leaving ? 1 << (3 + color) : 0;
+		short now = (short) (old | color | gone);
 		if(side == 0)
 		{
 			c.upLink = now;
@@ -815,6 +818,6 @@ public final class Board2
 		{
 			c.leftLink = now;
 		}
-		return now != old;
+		return (old & gone) == 0;
 	}
 }

@@ -336,9 +336,9 @@ public final class Scene
 			int[] ex = { mid, size - 1, mid, 0 }, ey = { 0, mid, size - 1, mid };
 			for(int d = 0; d < 4; d++)
 			{
-				if(sides[d] > 0)
+				if((sides[d] & 7) != 0)
 				{
-					g.setColor(rgb(sides[d]));
+					g.setColor(rgb(sides[d] & 7));
 					g.drawLine(x + mid, y + mid, x + ex[d], y + ey[d]);
 					g.drawLine(x + mid + 1 - d % 2, y + mid + d % 2, x + ex[d] + 1 - d % 2, y + ey[d] + d % 2);
 				}

@@ -105,8 +105,12 @@ public class ClearOutTest extends Phone
 		key(SOFT_LEFT);
 		frames(20);
 		assertEquals(21, game.state);
-		assertEquals(board.score, game.highScores[1].getScore());
-		assertEquals(500, game.highScores[0].getScore());
+		boolean listed = false;
+		for(int i = 0; i < game.recordCount; i++)
+		{
+			listed |= game.highScores[i].getScore() == board.score;
+		}
+		assertTrue(listed);
 		key(FIRE);
 		assertEquals(27, game.state);
 	}

@@ -306,8 +306,8 @@ public final class Board2
 			if(toClear <= 0)
 			{
 				//target met: more time and a larger target
-				timeLeft += 30000;
-				target += 5;
+				timeLeft += 15000;
+				target += 10;
 				toClear = target;
 				banner(GameUtils.getText(91) + target + GameUtils.getText(92) + timeLeft / 1000);
 			}

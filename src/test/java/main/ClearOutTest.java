@@ -185,11 +185,11 @@ public class ClearOutTest extends Phone
 		}
 		board.toClear = 1;
 		clearOne();
-		assertEquals(15, board.target);
-		assertEquals(time + 30000, board.timeLeft);
+		assertEquals(20, board.target);
+		assertEquals(time + 15000, board.timeLeft);
 		paint();
 		assertEquals(16, game.state);
-		assertTrue(game.nameInput.startsWith(GameUtils.getText(91) + 15));
+		assertTrue(game.nameInput.startsWith(GameUtils.getText(91) + 20));
 		key(FIRE);
 		board.update(board.timeLeft);
 		assertEquals(34, game.state);

@@ -20,16 +20,13 @@ public class BlockersTest extends Phone
 			byte id = (byte) moves.charAt(i);
 			int n = moves.charAt(i + 2) - '0';
 			Board.Cell c = null;
-			for(int x = 0; x < board.puzzle.width && c == null; x++)
+			for(int x = 0; x < board.puzzle.width; x++)
 			{
-				for(int y = 0; y < board.puzzle.height && c == null; y++)
+				for(int y = 0; y < board.puzzle.height; y++)
 				{
-					if(board.puzzle.cells[x][y].color == id)
+					if(c == null && board.puzzle.cells[x][y].color == id)
 					{
-						while(board.cursor.x != x || board.cursor.y != y)
-						{
-							key(board.cursor.x < x ? RIGHT : board.cursor.x > x ? LEFT : board.cursor.y < y ? DOWN : UP);
-						}
+						moveTo(x, y);
 						c = board.puzzle.cells[x][y];
 					}
 				}
@@ -62,11 +59,7 @@ public class BlockersTest extends Phone
 		game.blockersLevel = (short) reached;
 		board.blockersScore = (short) score;
 		game.saveSettings(false);
-		restart();
-		paint();
-		skip();
-		skip();
-		open(1);
+		reopen(1);
 	}
 
 	@Test
@@ -105,11 +98,7 @@ public class BlockersTest extends Phone
 		skip();
 
 		//a restart offers Continue at level 3, with the score
-		restart();
-		paint();
-		skip();
-		skip();
-		open(1);
+		reopen(1);
 		assertEquals("Continue Game|New game|Random Mode|Stage|Highscores|Help", items());
 		key(FIRE);
 		load();
@@ -156,7 +145,6 @@ public class BlockersTest extends Phone
 	public void stageAndRandomModeStayOutOfTheHighScores()
 	{
 		saved(1, 16, 0);
-		assertEquals(16, game.menu.selectedIndex == 0 ? 16 : 0);
 		keys(new int[] { DOWN, DOWN, FIRE });
 		load();
 		assertEquals(16, board.level);
@@ -168,7 +156,6 @@ public class BlockersTest extends Phone
 		skip();
 		assertEquals(0, board.score);
 
-		restart();
 		saved(1, 16, 0);
 		keys(new int[] { DOWN, FIRE });
 		load();

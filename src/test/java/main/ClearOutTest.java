@@ -12,18 +12,6 @@ import org.junit.Test;
 
 public class ClearOutTest extends Phone
 {
-	void moveTo(int x, int y)
-	{
-		while(board.cursor.x != x)
-		{
-			key(board.cursor.x < x ? RIGHT : LEFT);
-		}
-		while(board.cursor.y != y)
-		{
-			key(board.cursor.y < y ? DOWN : UP);
-		}
-	}
-
 	void play(int mode)
 	{
 		toMainMenu();

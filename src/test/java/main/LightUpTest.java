@@ -16,14 +16,6 @@ public class LightUpTest extends Phone
 		paint();
 	}
 
-	void moveTo(int x, int y)
-	{
-		while(board.cursor.x != x || board.cursor.y != y)
-		{
-			key(board.cursor.x < x ? RIGHT : board.cursor.x > x ? LEFT : board.cursor.y < y ? DOWN : UP);
-		}
-	}
-
 	/**
 	 * Lays pieces such as "3,5,M,1": at column 3, row 5 a mirror (M, P splitter, X mixer) turned once with 9.
 	 */
@@ -69,11 +61,7 @@ public class LightUpTest extends Phone
 		game.lightupLevel = (short) reached;
 		board.lightupScore = (short) score;
 		game.saveSettings(false);
-		restart();
-		paint();
-		skip();
-		skip();
-		open(2);
+		reopen(2);
 	}
 
 	/**
@@ -112,11 +100,7 @@ public class LightUpTest extends Phone
 		assertEquals(2, game.lightupLevel);
 		assertEquals(860, board.lightupScore);
 
-		restart();
-		paint();
-		skip();
-		skip();
-		open(2);
+		reopen(2);
 		assertEquals("Continue Game|New game|Stage|Highscores|Help", items());
 		key(FIRE);
 		load();

@@ -136,6 +136,26 @@ public abstract class Phone
 	}
 
 	/**
+	 * Starts again and opens the main menu's item i, the saved settings read back.
+	 */
+	void reopen(int i)
+	{
+		restart();
+		paint();
+		skip();
+		skip();
+		open(i);
+	}
+
+	void moveTo(int x, int y)
+	{
+		while(board.cursor.x != x || board.cursor.y != y)
+		{
+			key(board.cursor.x < x ? RIGHT : board.cursor.x > x ? LEFT : board.cursor.y < y ? DOWN : UP);
+		}
+	}
+
+	/**
 	 * Loads a game from its menu: the loading screen, then play.
 	 */
 	void load()

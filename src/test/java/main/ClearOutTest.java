@@ -132,6 +132,14 @@ public class ClearOutTest extends Phone
 		key(FIRE);
 		assertSame(second, p.cells[0]);
 		assertEquals(0, p.cells[p.width - 1][h - 1].filled);
+
+		//a blinking block takes the next colour, and after the last the first
+		p.cells[0][0].type = 1;
+		p.cells[0][0].color = 4;
+		board.update(800);
+		assertEquals(0, p.cells[0][0].color);
+		board.update(800);
+		assertEquals(1, p.cells[0][0].color);
 	}
 
 	@Test

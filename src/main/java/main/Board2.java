@@ -106,6 +106,7 @@ public final class Board2
 			{
 				return;
 			}
+			//a Blockers cell is one character, a Light Up cell two
 			puzzle = new Board(rows[1].length() / (gameMode + 1), rows.length - 1);
 			if(gameMode == 0)
 			{

@@ -283,7 +283,7 @@ public final class Board2
 	/**
 	 * Clears the group of two or more same coloured blocks joined to (x, y).
 	 */
-	final void clearGroup(int x, int y)
+	private final void clearGroup(int x, int y)
 	{
 		if(!puzzle.hasAdjacentMatch(x, y))
 		{
@@ -299,7 +299,7 @@ public final class Board2
 		{
 			banner(GameUtils.getText(90));
 		}
-		score = Math.min(Short.MAX_VALUE, score + n * (n - 1) * Math.max(1, Math.min(puzzle.combo, 5)));
+		score = Math.min(Short.MAX_VALUE, score + n * (n - 1) * multiplier());
 		collapse();
 		if(timed)
 		{
@@ -316,6 +316,14 @@ public final class Board2
 		{
 			engine.setState(34);
 		}
+	}
+
+	/**
+	 * The score multiplier: the combo count in Combo Time, at most 5.
+	 */
+	final int multiplier()
+	{
+		return Math.max(1, Math.min(puzzle.combo, 5));
 	}
 
 	private final int clearFrom(int x, int y, byte color)
@@ -488,7 +496,7 @@ public final class Board2
 	/**
 	 * Slides the selected block one cell along its axis, when that cell is free.
 	 */
-	final void slide(int dx, int dy)
+	private final void slide(int dx, int dy)
 	{
 		Board.Cell c = cellOf(selected);
 		if(dx * c.dx + dy * c.dy == 0)
@@ -692,7 +700,7 @@ public final class Board2
 	 * cell keeps the colours that cross each of its sides in its links.
 	 * Returns true when every sensor is lit.
 	 */
-	final boolean trace()
+	private final boolean trace()
 	{
 		boolean changed = true;
 		for(int round = 0; changed; round++)

@@ -234,7 +234,7 @@ public final class Scene
 			}
 			if(p.combo >= 2)
 			{
-				middle = "x" + Math.min(p.combo, 5);
+				middle = "x" + board.multiplier();
 			}
 		} else
 		{

@@ -93,7 +93,7 @@ public final class Board2
 			{
 				puzzle.cells[GameUtils.nextBounded(puzzle.width)][GameUtils.nextBounded(puzzle.height)].type = 1;
 			}
-			score = 0;
+			score = level = 0;
 			target = toClear = 10;
 			timeLeft = 60000;
 		} else
@@ -239,7 +239,7 @@ public final class Board2
 	public final void update(int ms)
 	{
 		elapsedTime += ms;
-		if(gameMode != 2)
+		if(gameMode != 2 || puzzle == null)
 		{
 			return;
 		}
@@ -265,6 +265,7 @@ public final class Board2
 			if(timeLeft <= 0)
 			{
 				timeLeft = 0;
+				engine.redrawPending = false;
 				engine.setState(34);
 			}
 		}
@@ -314,6 +315,7 @@ public final class Board2
 			}
 		} else if(!playable())
 		{
+			engine.redrawPending = false;
 			engine.setState(34);
 		}
 	}
@@ -373,7 +375,7 @@ public final class Board2
 	}
 
 	/**
-	 * True while two neighbours share a colour, or a blinking block has a neighbour.
+	 * True while two neighbours share a colour, or a blinking block has a neighbour that does not blink.
 	 */
 	private final boolean playable()
 	{
@@ -387,7 +389,7 @@ public final class Board2
 				}
 				for(int d = 0; puzzle.cells[x][y].type == 1 && puzzle.cells[x][y].filled != 0 && d < 4; d++)
 				{
-					if(puzzle.inBounds(x + DX[d], y + DY[d]) && puzzle.cells[x + DX[d]][y + DY[d]].filled != 0)
+					if(puzzle.inBounds(x + DX[d], y + DY[d]) && puzzle.cells[x + DX[d]][y + DY[d]].filled != 0 && puzzle.cells[x + DX[d]][y + DY[d]].type != 1)
 					{
 						return true;
 					}

@@ -15,6 +15,9 @@ public class ClearOutTest extends Phone
 	void play(int mode)
 	{
 		toMainMenu();
+		//the Blockers menu leaves its level behind
+		open(1);
+		key(SOFT_RIGHT);
 		open(0);
 		for(int i = 0; i < mode; i++)
 		{
@@ -62,6 +65,42 @@ public class ClearOutTest extends Phone
 		}
 	}
 
+	/**
+	 * Deals the rows as deal() does and empties the rest of the board.
+	 */
+	void leave(String[] rows)
+	{
+		deal(rows);
+		Board p = board.puzzle;
+		for(int x = 0; x < p.width; x++)
+		{
+			for(int y = 0; y < p.height; y++)
+			{
+				int r = y - (p.height - rows.length);
+				if(r < 0 || x >= rows[r].length())
+				{
+					p.cells[x][y].color = 0x10;
+					p.cells[x][y].filled = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The entry of the table shown that has the score given, null when none.
+	 */
+	ScoreEntry entry(int score)
+	{
+		for(int i = 0; i < game.recordCount; i++)
+		{
+			if(game.highScores[i].getScore() == score)
+			{
+				return game.highScores[i];
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void normalGamePlayedToTheTable()
 	{
@@ -93,12 +132,7 @@ public class ClearOutTest extends Phone
 		key(SOFT_LEFT);
 		frames(20);
 		assertEquals(21, game.state);
-		boolean listed = false;
-		for(int i = 0; i < game.recordCount; i++)
-		{
-			listed |= game.highScores[i].getScore() == board.score;
-		}
-		assertTrue(listed);
+		assertEquals(0, entry(board.score).getLevel());
 		key(FIRE);
 		assertEquals(27, game.state);
 	}
@@ -179,22 +213,61 @@ public class ClearOutTest extends Phone
 				assertEquals(1, board.puzzle.cells[x][y].filled);
 			}
 		}
-		board.toClear = 1;
-		clearOne();
+		//eleven more: the target met and a score for the table
+		deal(new String[] { "00000000000" });
+		moveTo(0, board.puzzle.height - 1);
+		key(FIRE);
 		assertEquals(20, board.target);
 		assertEquals(time + 15000, board.timeLeft);
-		paint();
-		assertEquals(16, game.state);
 		assertTrue(game.nameInput.startsWith(GameUtils.getText(91) + 20));
-		key(FIRE);
+		//the clock runs out in the frame that would show the banner
 		board.update(board.timeLeft);
 		assertEquals(34, game.state);
 		skip();
 		skip();
+		key(SOFT_LEFT);
 		frames(20);
 		assertEquals(21, game.state);
 		assertEquals(5, game.recordCount);
+		assertEquals(0, entry(board.score).getLevel());
 		assertTrue(board.timed);
+	}
+
+	@Test
+	public void aComboThatEndsTheGameLeavesTheNameEntryTakingKeys()
+	{
+		play(0);
+		leave(new String[] { "111", "00000000000" });
+		int h = board.puzzle.height;
+		moveTo(0, h - 1);
+		key(FIRE);
+		key(FIRE);
+		assertEquals(2, board.puzzle.combo);
+		assertEquals(34, game.state);
+		skip();
+		skip();
+		assertEquals(20, game.state);
+		//"BA"
+		keys(new int[] { DOWN, DOWN, RIGHT, DOWN, SOFT_LEFT });
+		frames(20);
+		assertEquals(21, game.state);
+		assertEquals("BA", entry(110 + 12).getName().trim());
+	}
+
+	@Test
+	public void blinkingBlocksAreAMoveLeftOnlyBesideABlockThatDoesNotBlink()
+	{
+		play(0);
+		String[][] boards = { { "12300" }, { "1200" } };
+		int h = board.puzzle.height;
+		for(int i = 0; i < boards.length; i++)
+		{
+			leave(boards[i]);
+			board.puzzle.cells[0][h - 1].type = board.puzzle.cells[1][h - 1].type = 1;
+			moveTo(boards[i][0].indexOf('0'), h - 1);
+			key(FIRE);
+			assertEquals(i == 0 ? 10 : 34, game.state);
+		}
 	}
 
 	@Test
@@ -214,6 +287,9 @@ public class ClearOutTest extends Phone
 		assertEquals(60, game.state);
 		key(SOFT_RIGHT);
 		assertEquals(9, game.state);
+		//a game-loop frame in Restart's gap between dropping the board and dealing the next
+		board.puzzle = null;
+		board.update(800);
 		keys(new int[] { DOWN, FIRE });
 		load();
 		assertEquals(10, game.state);

@@ -93,8 +93,7 @@ public final class Board2
 			{
 				puzzle.cells[GameUtils.nextBounded(puzzle.width)][GameUtils.nextBounded(puzzle.height)].type = 1;
 			}
-			score = 0;
-			level = timed ? 1 : 0;
+			score = level = 0;
 			target = toClear = 10;
 			timeLeft = 60000;
 		} else
@@ -309,7 +308,6 @@ public final class Board2
 			if(toClear <= 0)
 			{
 				//target met: more time and a larger target
-				level++;
 				timeLeft += 15000;
 				target += 10;
 				toClear = target;

@@ -229,7 +229,7 @@ public class ClearOutTest extends Phone
 		frames(20);
 		assertEquals(21, game.state);
 		assertEquals(5, game.recordCount);
-		assertEquals(2, entry(board.score).getLevel());
+		assertEquals(0, entry(board.score).getLevel());
 		assertTrue(board.timed);
 	}
 

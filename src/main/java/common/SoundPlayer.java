@@ -38,7 +38,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void play(int volume, int loop, boolean once) {
+	public final void play(int volume, int loop, boolean looping) {
 		stop();
 
 		if (GameUtils.enabled) {
@@ -56,7 +56,7 @@ public final class SoundPlayer {
 
 				sound.init(buffer, Sound.FORMAT_TONE);
 
-				if (once) {
+				if (looping) {
 					sound.play(0);
 				} else {
 					sound.play(1);

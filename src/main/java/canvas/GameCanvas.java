@@ -19,9 +19,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private Thread thread;
 
-	private int time2;
+	private int frameCounter;
 
-	private long time3;
+	private long frameCounterStart;
 
 	public PuzzleGame engine;
 
@@ -30,8 +30,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public boolean paused;
 
 	public GameCanvas(MainMIDlet midlet) {
-		long time = System.currentTimeMillis();
-
 		this.midlet = midlet;
 		GameUtils.initScreen(this);
 
@@ -71,7 +69,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			Thread thisThread = Thread.currentThread();
 			long time = System.currentTimeMillis();
-			time2 = 0;
+			frameCounter = 0;
 
 			while (thisThread == thread) {
 				if (paused && isShown()) resume();
@@ -94,10 +92,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// Update board state
 				if (engine.state == 10) {
-					long time3 = System.currentTimeMillis() - time;
+					long elapsed = System.currentTimeMillis() - time;
 					time = System.currentTimeMillis();
-					int time4 = (int) (time3 > 100 ? 100 : time3);
-					engine.board.update(time4);
+					int step = (int) (elapsed > 100 ? 100 : elapsed);
+					engine.board.update(step);
 				}
 
 				// Repaint the game screen
@@ -108,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Keep each frame at about 50ms
 				int delay = (int) (50 - (System.currentTimeMillis() - frameStart));
 
-				if (fastMode == true) delay = 0;
+				if (fastMode) delay = 0;
 				if (delay > 5) {
 					Thread.sleep(delay);
 				} else {
@@ -116,12 +114,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Thread.sleep(5);
 				}
 
-				if (System.currentTimeMillis() - this.time3 > 2000) {
-					long time5 = System.currentTimeMillis();
-					time3 = System.currentTimeMillis();
-					time2 = 0;
+				if (System.currentTimeMillis() - frameCounterStart > 2000) {
+					frameCounterStart = System.currentTimeMillis();
+					frameCounter = 0;
 				}
-				time2++;
+				frameCounter++;
 			}
 		} catch (Throwable t) {
 			// Stop the game if any exception occurs on run() method

@@ -36,11 +36,11 @@ public final class Board2
 
 	public int level;
 
-	public boolean campaignMode, extraMode, timed;
+	public boolean campaignMode, randomMode, timed;
 
-	public int score, levelScore, savedScore, elapsedTime, levelNumber, newRecord, moves;
+	public int score, levelScore, totalMoves, elapsedTime, levelMoves, bonus, moves;
 
-	public boolean recordBeaten, scorePending, blockersCompleted, lightupCompleted;
+	public boolean mineHit, scorePending, blockersCompleted, lightupCompleted;
 
 	public short reservedScore, blockersScore, lightupScore;
 
@@ -81,8 +81,8 @@ public final class Board2
 	 */
 	public final void loadLevel(int n)
 	{
-		moves = elapsedTime = newRecord = levelScore = 0;
-		recordBeaten = lightOn = switchLevel = false;
+		moves = elapsedTime = bonus = levelScore = 0;
+		mineHit = lightOn = switchLevel = false;
 		selected = 0;
 		if(gameMode == 2)
 		{
@@ -164,11 +164,11 @@ public final class Board2
 	}
 
 	/**
-	 * Plays the next level, or the one setupExtraLevel() chose in Random Mode.
+	 * Plays the next level, or the one setupRandomLevel() chose in Random Mode.
 	 */
 	public final void startLevel()
 	{
-		if(!extraMode)
+		if(!randomMode)
 		{
 			level++;
 		}
@@ -194,7 +194,7 @@ public final class Board2
 	/**
 	 * Random Mode: a random level among those reached.
 	 */
-	public final void setupExtraLevel()
+	public final void setupRandomLevel()
 	{
 		level = 1 + GameUtils.nextBounded(engine.blockersLevel);
 	}
@@ -551,13 +551,13 @@ public final class Board2
 			}
 		}
 		//every main block stands on its exit
-		levelNumber = moves;
+		levelMoves = moves;
 		if(campaignMode)
 		{
-			savedScore += moves;
+			totalMoves += moves;
 		}
-		newRecord = moves <= 20 ? (21 - moves) * 10 : 0;
-		levelScore = Math.max(50, 500 - moves * 10) + newRecord;
+		bonus = moves <= 20 ? (21 - moves) * 10 : 0;
+		levelScore = Math.max(50, 500 - moves * 10) + bonus;
 		engine.setState(35);
 	}
 
@@ -682,14 +682,14 @@ public final class Board2
 		boolean lit = trace();
 		if(bombHit)
 		{
-			recordBeaten = true;
+			mineHit = true;
 			SoundManager.playChannel(5, false);
 			engine.setState(34);
 		} else if(lit)
 		{
 			int seconds = elapsedTime / 1000;
-			newRecord = seconds <= 60 ? (60 - seconds) * 5 : 0;
-			levelScore = Math.max(50, 600 - seconds * 5) + newRecord;
+			bonus = seconds <= 60 ? (60 - seconds) * 5 : 0;
+			levelScore = Math.max(50, 600 - seconds * 5) + bonus;
 			engine.setState(35);
 		} else if(switchLevel)
 		{

@@ -928,9 +928,9 @@ public final class PuzzleGame
 			{
 				renderer.reset();
 				loadResources(board.gameMode);
-				if(board.extraMode)
+				if(board.randomMode)
 				{
-					board.setupExtraLevel();
+					board.setupRandomLevel();
 				}
 				addProgress(10);
 				board.loadLevel(board.level);
@@ -1138,22 +1138,22 @@ public final class PuzzleGame
 					str = GameUtils.getText(87) + (board.elapsedTime / 1000) + GameUtils.getText(44);
 				} else if(board.campaignMode)
 				{
-					str = GameUtils.getText(48) + ": " + board.savedScore;
+					str = GameUtils.getText(48) + ": " + board.totalMoves;
 				} else
 				{
-					str = GameUtils.getText(47) + ": " + board.levelNumber;
+					str = GameUtils.getText(47) + ": " + board.levelMoves;
 				}
 
 				y += fontMenu.getHeight() / 2;
-				if(board.newRecord == 0)
+				if(board.bonus == 0)
 				{
 					y += fontMenu.getHeight() / 2;
 				}
 				GameUtils.drawShadowedString(g, str, GameUtils.screenWidth / 2, y + 1, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 
-				if(board.newRecord > 0)
+				if(board.bonus > 0)
 				{
-					//if the player has new records
+					//if the player earned a bonus
 					y += fontMenu.getHeight() + fontMenu.getHeight() / 4;
 					String temp;
 					if(board.gameMode == 1) // lightup
@@ -1163,7 +1163,7 @@ public final class PuzzleGame
 					{
 						temp = GameUtils.getText(104);
 					}
-					GameUtils.drawShadowedString(g, temp + board.newRecord, GameUtils.screenWidth / 2, y, 0xff3333, 0, Graphics.TOP | Graphics.HCENTER);
+					GameUtils.drawShadowedString(g, temp + board.bonus, GameUtils.screenWidth / 2, y, 0xff3333, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				y += fontMenu.getHeight() + fontMenu.getHeight() / 4;
 				GameUtils.drawShadowedString(g, GameUtils.getText(41) + ": " + board.levelScore, GameUtils.screenWidth / 2, y, 0xffdd55, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1202,9 +1202,9 @@ public final class PuzzleGame
 						startNewGame();
 						return;
 					}
-					if(board.extraMode)
+					if(board.randomMode)
 					{
-						board.setupExtraLevel();
+						board.setupRandomLevel();
 					}
 					setState(31);
 				}
@@ -1215,7 +1215,7 @@ public final class PuzzleGame
 				renderer.drawBox(g, 0, 0, GameUtils.screenWidth, GameUtils.screenWidth);
 
 				g.setFont(fontTitle);
-				GameUtils.drawShadowedString(g, GameUtils.getText(31) + " " + (board.level + (board.extraMode ? 0 : 1)),
+				GameUtils.drawShadowedString(g, GameUtils.getText(31) + " " + (board.level + (board.randomMode ? 0 : 1)),
 					GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - fontMenu.getHeight(), 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 
 				if(System.currentTimeMillis() - stateTime > 5000L)
@@ -1280,7 +1280,7 @@ public final class PuzzleGame
 
 				} else if(board.gameMode == 1)
 				{ // LIGHTUP
-					if(board.recordBeaten)
+					if(board.mineHit)
 					{
 						GameUtils.drawShadowedString(g, GameUtils.getText(86), GameUtils.screenWidth / 2, baseY - 1,
 							0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1597,7 +1597,7 @@ public final class PuzzleGame
 		setupLayout(true);
 		menu.title = GameUtils.getText(98);
 		board.campaignMode = false;
-		board.extraMode = false;
+		board.randomMode = false;
 		board.level = 1;
 		if(clearLevel > 1 && !board.blockersCompleted)
 		{
@@ -1812,7 +1812,7 @@ public final class PuzzleGame
 				{
 					clear2Level = 1;
 				}
-				board.savedScore = 0;
+				board.totalMoves = 0;
 				board.score = 0;
 				menu.reset(true, false);
 				setState(10);
@@ -1868,7 +1868,7 @@ public final class PuzzleGame
 
 			case 58:
 				board.score = 0;
-				board.savedScore = 0;
+				board.totalMoves = 0;
 				board.level = menu.selectedValue();
 				board.puzzle = null;
 				board.puzzleData = null;
@@ -1878,7 +1878,7 @@ public final class PuzzleGame
 				return;
 
 			case 59:
-				board.extraMode = true;
+				board.randomMode = true;
 				board.score = 0;
 				menu.reset(true, false);
 				setState(10);
@@ -2222,7 +2222,7 @@ public final class PuzzleGame
 				clearLevel = dis.readShort();
 				clear2Level = dis.readShort();
 				board.reservedScore = dis.readShort();
-				board.savedScore = dis.readShort();
+				board.totalMoves = dis.readShort();
 				board.lightupScore = dis.readShort();
 				board.blockersScore = dis.readShort();
 				board.blockersCompleted = dis.readBoolean();
@@ -2258,7 +2258,7 @@ public final class PuzzleGame
 			lightupLevel = 1;
 			clearLevel = 1;
 			clear2Level = 1;
-			board.savedScore = 0;
+			board.totalMoves = 0;
 			GameUtils.enabled = false;
 			storageError = true;
 			GameUtils.languageIndex = GameUtils.counter;
@@ -2298,7 +2298,7 @@ public final class PuzzleGame
 				dos.writeShort(clearLevel);
 				dos.writeShort(clear2Level);
 				dos.writeShort(board.reservedScore);
-				dos.writeShort(board.savedScore);
+				dos.writeShort(board.totalMoves);
 				dos.writeShort(board.lightupScore);
 				dos.writeShort(board.blockersScore);
 				dos.writeBoolean(board.blockersCompleted);

@@ -76,9 +76,9 @@ public class BlockersTest extends Phone
 		assertEquals(35, game.state);
 		skip();
 		assertEquals(30, game.state);
-		assertEquals(3, board.levelNumber);
-		assertEquals(3, board.savedScore);
-		assertEquals(180, board.newRecord);
+		assertEquals(3, board.levelMoves);
+		assertEquals(3, board.totalMoves);
+		assertEquals(180, board.bonus);
 		assertEquals(650, board.levelScore);
 		assertEquals(650, board.score);
 		skip();
@@ -92,7 +92,7 @@ public class BlockersTest extends Phone
 		assertEquals(650, board.blockersScore);
 		solve("O-1 E+2 O-1");
 		assertEquals(35, game.state);
-		assertEquals(7, board.savedScore);
+		assertEquals(7, board.totalMoves);
 		skip();
 		skip();
 		skip();
@@ -159,7 +159,7 @@ public class BlockersTest extends Phone
 		saved(1, 16, 0);
 		keys(new int[] { DOWN, FIRE });
 		load();
-		assertTrue(board.extraMode);
+		assertTrue(board.randomMode);
 		assertTrue(board.level >= 1 && board.level <= 16);
 	}
 

@@ -91,7 +91,7 @@ public class LightUpTest extends Phone
 		assertEquals(35, game.state);
 		skip();
 		assertEquals(30, game.state);
-		assertEquals(56 * 5, board.newRecord);
+		assertEquals(56 * 5, board.bonus);
 		assertEquals(580 + 280, board.levelScore);
 		skip();
 		skip();
@@ -144,7 +144,7 @@ public class LightUpTest extends Phone
 		assertEquals(34, game.state);
 		skip();
 		assertEquals(33, game.state);
-		assertFalse(board.recordBeaten);
+		assertFalse(board.mineHit);
 		skip();
 		assertEquals(12, game.state);
 		key(FIRE);
@@ -162,7 +162,7 @@ public class LightUpTest extends Phone
 	{
 		stage(9);
 		lay("4,5,M,1");
-		assertTrue(board.recordBeaten);
+		assertTrue(board.mineHit);
 		assertEquals(34, game.state);
 		skip();
 		assertEquals(33, game.state);
@@ -172,7 +172,7 @@ public class LightUpTest extends Phone
 		key(FIRE);
 		assertEquals(10, game.state);
 		assertEquals(9, board.level);
-		assertFalse(board.recordBeaten);
+		assertFalse(board.mineHit);
 		assertEquals(4, board.pieces[0]);
 		assertEquals(0, board.puzzle.cells[4][5].type);
 	}

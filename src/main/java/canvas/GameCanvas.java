@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void pause() {
-		engine.dismissMessage();
+		engine.stopMenuMusic();
 		if (engine.state == 10) engine.setState(9);
 
 		paused = true;
@@ -88,7 +88,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Note system time
 				long frameStart = System.currentTimeMillis();
 
-				engine.stopMusic();
+				engine.playPendingMusic();
 
 				// Update board state
 				if (engine.state == 10) {

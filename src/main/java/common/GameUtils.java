@@ -146,10 +146,10 @@ public final class GameUtils {
 			int y1 = y + (i * (font.getHeight() + lineSpacing));
 			String line = (String)lines.elementAt(lineCounter);
 			//the first line of a page uses its own font
-			if((lineCounter == pageStart) && PuzzleGame.level){
+			if((lineCounter == pageStart) && PuzzleGame.creditsShown){
 				g.setFont(PuzzleGame.fontCounter);
 			} else {
-				if(PuzzleGame.level){
+				if(PuzzleGame.creditsShown){
 					g.setFont(PuzzleGame.fontPlain);
 				}
 			}

@@ -177,12 +177,12 @@ public final class Board2
 			//save where Continue resumes
 			if(gameMode == 0)
 			{
-				engine.clearLevel = (short) level;
+				engine.blockersContinueLevel = (short) level;
 				engine.blockersLevel = (short) Math.max(level, engine.blockersLevel);
 				blockersScore = (short) score;
 			} else
 			{
-				engine.clear2Level = (short) level;
+				engine.lightupContinueLevel = (short) level;
 				engine.lightupLevel = (short) Math.max(level, engine.lightupLevel);
 				lightupScore = (short) score;
 			}
@@ -273,7 +273,7 @@ public final class Board2
 
 	private final void banner(String text)
 	{
-		engine.nameInput = text;
+		engine.bannerText = text;
 		engine.redrawPending = true;
 	}
 

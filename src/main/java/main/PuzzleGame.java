@@ -52,7 +52,7 @@ public final class PuzzleGame
 	/**
 	 * True while the credits screen is shown.
 	 */
-	public static boolean level;
+	public static boolean creditsShown;
 
 	/**
 	 * Current game state.
@@ -101,7 +101,7 @@ public final class PuzzleGame
 	/**
 	 * Height available for wrapped text pages.
 	 */
-	private int menuY = 0;
+	private int menuHeight = 0;
 
 	/**
 	 * Width available for wrapped text pages.
@@ -121,7 +121,7 @@ public final class PuzzleGame
 	/**
 	 * Text scrolled across the banner screen.
 	 */
-	public String nameInput = "";
+	public String bannerText = "";
 
 	/**
 	 * Banner scroll position, speed and limit, in 1/32 pixel units.
@@ -158,7 +158,7 @@ public final class PuzzleGame
 	 * Letter counters (indexes of each character of the high score name string)
 	 * being edited, for high score entry/edition.
 	 */
-	public int[] digitCounts;
+	public int[] letterIndexes;
 
 	/**
 	 * Whether the high score entry/edition process was completed or not.
@@ -187,12 +187,12 @@ public final class PuzzleGame
 	/**
 	 * Saved blockers level to continue from.
 	 */
-	public short clearLevel;
+	public short blockersContinueLevel;
 
 	/**
 	 * Saved lightup level to continue from.
 	 */
-	public short clear2Level;
+	public short lightupContinueLevel;
 
 	//
 	//loading variable
@@ -250,13 +250,12 @@ public final class PuzzleGame
 		fontCounter = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		fontMenu = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		fontPlain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontTitle = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 		currentScore = new ScoreEntry();
 		recordName = "";
-		digitCounts = new int[7];
-		digitCounts[6] = digitCounts[5] = digitCounts[4] = digitCounts[3] = digitCounts[2] = digitCounts[1] = digitCounts[0] = 0;
+		letterIndexes = new int[7];
+		letterIndexes[6] = letterIndexes[5] = letterIndexes[4] = letterIndexes[3] = letterIndexes[2] = letterIndexes[1] = letterIndexes[0] = 0;
 		cursorIndex = 0;
 	}
 
@@ -276,7 +275,7 @@ public final class PuzzleGame
 		if((state == 254 || state == 134) && progressDone)
 		{
 			midlet.canvas.repaintNow();
-			((Canvas) midlet.canvas).serviceRepaints();
+			midlet.canvas.serviceRepaints();
 		}
 	}
 
@@ -301,7 +300,7 @@ public final class PuzzleGame
 				highScores = null;
 			}
 		}
-		level = state == 4;
+		creditsShown = state == 4;
 		switch(s)
 		{
 			case -1:
@@ -368,9 +367,9 @@ public final class PuzzleGame
 			case 16:
 				//the banner scrolls in from the right edge
 				scrollX = GameUtils.screenWidth;
-				for(int i = 0; i < nameInput.length(); i++)
+				for(int i = 0; i < bannerText.length(); i++)
 				{
-					scrollX += fontTitle.charWidth(nameInput.charAt(i));
+					scrollX += fontTitle.charWidth(bannerText.charAt(i));
 				}
 				scrollX <<= 5;
 				scrollSpeed = -64;
@@ -382,8 +381,8 @@ public final class PuzzleGame
 				{
 					setState(20);
 				}
-				buildLevels(board.gameMode);
-				loadLevels(board.gameMode);
+				buildHighScores(board.gameMode);
+				loadHighScores(board.gameMode);
 				if(board.scorePending && recordCount > 0 && highScores[recordCount - 1] != null && board.score > highScores[recordCount - 1].getScore())
 				{
 					setState(20);
@@ -404,7 +403,7 @@ public final class PuzzleGame
 				break;
 
 			case 21:
-				setupPlayScreen();
+				setupHighScoreTable();
 				break;
 
 			case 25:
@@ -468,7 +467,7 @@ public final class PuzzleGame
 				break;
 
 			case 131:
-				setupHelpScreen();
+				setupSoundPrompt();
 				break;
 
 			case 133:
@@ -708,9 +707,9 @@ public final class PuzzleGame
 						{
 							//finish
 							recordName = "";
-							for(int i = 0; i < digitCounts.length; i++)
+							for(int i = 0; i < letterIndexes.length; i++)
 							{
-								recordName += alphabet[digitCounts[i]];
+								recordName += alphabet[letterIndexes[i]];
 							}
 							nameSubmitted = true;
 							resetProgress();
@@ -723,7 +722,7 @@ public final class PuzzleGame
 						break;
 
 					case 1:
-						digitCounts[cursorIndex]--;
+						letterIndexes[cursorIndex]--;
 						break;
 
 					case 2:
@@ -735,7 +734,7 @@ public final class PuzzleGame
 						break;
 
 					case 6:
-						digitCounts[cursorIndex]++;
+						letterIndexes[cursorIndex]++;
 						break;
 
 					default:
@@ -748,12 +747,12 @@ public final class PuzzleGame
 				}
 				cursorIndex = cursorIndex % 7;
 				//fix letter index
-				if(digitCounts[cursorIndex] < 0)
+				if(letterIndexes[cursorIndex] < 0)
 				{
-					digitCounts[cursorIndex] = alphabet.length - 1;
+					letterIndexes[cursorIndex] = alphabet.length - 1;
 				} else
 				{
-					digitCounts[cursorIndex] = digitCounts[cursorIndex] % alphabet.length;
+					letterIndexes[cursorIndex] = letterIndexes[cursorIndex] % alphabet.length;
 				}
 				return;
 
@@ -921,7 +920,6 @@ public final class PuzzleGame
 	 */
 	public final boolean startLoading()
 	{
-		boolean result = true;
 		if(board.puzzle == null)
 		{
 			try
@@ -942,13 +940,13 @@ public final class PuzzleGame
 
 		renderer.paused = renderer.hinting = renderer.finished = false;
 		renderer.tick = 0;
-		return result;
+		return true;
 	}
 
 	/**
 	 * Starts the sound channels used while playing.
 	 */
-	public final void loadResources(int level_set)
+	public final void loadResources(int gameMode)
 	{
 		SoundManager.stopChannel(1);
 		addProgress(5);
@@ -964,11 +962,11 @@ public final class PuzzleGame
 		addProgress(8);
 		SoundManager.startChannel(5, 0, 0);
 		addProgress(8);
-		if(level_set == 2)
+		if(gameMode == 2)
 		{
 			SoundManager.startChannel(6, 0, 0);
 			addProgress(8);
-		} else if(level_set == 0)
+		} else if(gameMode == 0)
 		{
 			SoundManager.startChannel(8, 0, 0);
 			addProgress(8);
@@ -1047,7 +1045,7 @@ public final class PuzzleGame
 				if(redrawPending)
 				{
 					redrawPending = false;
-					if(nameInput != "")
+					if(bannerText != "")
 					{
 						setState(16);
 					}
@@ -1094,7 +1092,7 @@ public final class PuzzleGame
 					scrollSpeed = 0;
 					scrollX = scrollLimit;
 				}
-				GameUtils.drawShadowedString(g, nameInput, scrollX >> 5, bottom - 1, 0x00dd44, 0x008811, Graphics.BOTTOM | Graphics.RIGHT);
+				GameUtils.drawShadowedString(g, bannerText, scrollX >> 5, bottom - 1, 0x00dd44, 0x008811, Graphics.BOTTOM | Graphics.RIGHT);
 				return;
 			}
 
@@ -1502,7 +1500,7 @@ public final class PuzzleGame
 		menu.hasTitle = false;
 
 		//this value is used when wrapping text pages
-		menuY = (GameUtils.screenHeight - (fontMenu.getHeight() * 2 + menu.topY + 3));
+		menuHeight = (GameUtils.screenHeight - (fontMenu.getHeight() * 2 + menu.topY + 3));
 
 		//this value is used when wrapping text pages
 		menuWidth = (GameUtils.screenWidth - fontMenu.getHeight());
@@ -1530,35 +1528,35 @@ public final class PuzzleGame
 		menu.title = "";
 
 		//fill the rest of the space with credits ...
-		board.pageCount = GameUtils.wrapText(credits, menuWidth, menuY, fontCounter, 2);
+		board.pageCount = GameUtils.wrapText(credits, menuWidth, menuHeight, fontCounter, 2);
 	}
 
 	private final void showMainHelp()
 	{
 		setupLayout(false);
 		menu.title = GameUtils.getText(22);
-		board.pageCount = GameUtils.wrapText(GameUtils.getText(1), menuWidth, menuY, fontCounter, 2);
+		board.pageCount = GameUtils.wrapText(GameUtils.getText(1), menuWidth, menuHeight, fontCounter, 2);
 	}
 
 	private final void showClearHelp()
 	{
 		setupLayout(false);
 		menu.title = GameUtils.getText(22);
-		board.pageCount = GameUtils.wrapText(GameUtils.getText(2), menuWidth, menuY, fontCounter, 2);
+		board.pageCount = GameUtils.wrapText(GameUtils.getText(2), menuWidth, menuHeight, fontCounter, 2);
 	}
 
 	private final void showBlockersHelp()
 	{
 		setupLayout(false);
 		menu.title = GameUtils.getText(22);
-		board.pageCount = GameUtils.wrapText(GameUtils.getText(4), menuWidth, menuY, fontCounter, 2);
+		board.pageCount = GameUtils.wrapText(GameUtils.getText(4), menuWidth, menuHeight, fontCounter, 2);
 	}
 
 	private final void showLightupHelp()
 	{
 		setupLayout(false);
 		menu.title = GameUtils.getText(22);
-		board.pageCount = GameUtils.wrapText(GameUtils.getText(3), menuWidth, menuY, fontCounter, 2);
+		board.pageCount = GameUtils.wrapText(GameUtils.getText(3), menuWidth, menuHeight, fontCounter, 2);
 	}
 
 	private final void setupPuzzleMenu()
@@ -1599,7 +1597,7 @@ public final class PuzzleGame
 		board.campaignMode = false;
 		board.randomMode = false;
 		board.level = 1;
-		if(clearLevel > 1 && !board.blockersCompleted)
+		if(blockersContinueLevel > 1 && !board.blockersCompleted)
 		{
 			menu.addItem(28);
 		}
@@ -1619,7 +1617,7 @@ public final class PuzzleGame
 		menu.title = GameUtils.getText(100);
 		board.campaignMode = false;
 		board.level = 1;
-		if(clear2Level > 1 && !board.lightupCompleted)
+		if(lightupContinueLevel > 1 && !board.lightupCompleted)
 		{
 			menu.addItem(28);
 		}
@@ -1684,7 +1682,7 @@ public final class PuzzleGame
 	/**
 	 * Sound on/off prompt.
 	 */
-	private final void setupHelpScreen()
+	private final void setupSoundPrompt()
 	{
 		setupCommon();
 
@@ -1807,10 +1805,10 @@ public final class PuzzleGame
 				board.level = 1;
 				if(board.gameMode == 0)
 				{
-					clearLevel = 1;
+					blockersContinueLevel = 1;
 				} else if(board.gameMode == 1)
 				{
-					clear2Level = 1;
+					lightupContinueLevel = 1;
 				}
 				board.totalMoves = 0;
 				board.score = 0;
@@ -1832,11 +1830,11 @@ public final class PuzzleGame
 					if(board.gameMode == 0)
 					{
 						board.score = board.blockersScore;
-						board.level = clearLevel;
+						board.level = blockersContinueLevel;
 					} else if(board.gameMode == 1)
 					{
 						board.score = board.lightupScore;
-						board.level = clear2Level;
+						board.level = lightupContinueLevel;
 					}
 					startLoading();
 					menu.reset(true, false);
@@ -2048,10 +2046,10 @@ public final class PuzzleGame
 	/**
 	 * High score table.
 	 */
-	private final void setupPlayScreen()
+	private final void setupHighScoreTable()
 	{
-		buildLevels(board.gameMode);
-		loadLevels(board.gameMode);
+		buildHighScores(board.gameMode);
+		loadHighScores(board.gameMode);
 
 		//setup menu
 		menu.reset(true, false);
@@ -2067,10 +2065,10 @@ public final class PuzzleGame
 	/**
 	 * Fills the record store with default entries when it has fewer than five.
 	 */
-	private final void buildLevels(byte puzzletype)
+	private final void buildHighScores(byte gameMode)
 	{
 		String name;
-		if(puzzletype == 2)
+		if(gameMode == 2)
 		{
 			if(board.timed)
 			{
@@ -2079,14 +2077,14 @@ public final class PuzzleGame
 			{
 				name = "apd_clear";
 			}
-		} else if(puzzletype == 0)
+		} else if(gameMode == 0)
 		{
 			name = "apd_blockers";
 		} else
 		{
 			name = "apd_lightup";
 		}
-		RecordList xx = new RecordList(currentScore, 5, name);
+		RecordList list = new RecordList(currentScore, 5, name);
 
 		String[] names =
 		{
@@ -2113,9 +2111,9 @@ public final class PuzzleGame
 
 		int k = 0;
 		int j;
-		if(xx.count < 5)
+		if(list.count < 5)
 		{
-			for(j = xx.count - 1; j < 5; j++)
+			for(j = list.count - 1; j < 5; j++)
 			{
 				if(j >= 0 && j < 5)
 				{
@@ -2123,18 +2121,18 @@ public final class PuzzleGame
 					{
 						levels[k] = 0;
 					}
-					xx.insertItem(new ScoreEntry(names[k], levels[k], scores[k] / 3));
+					list.insertItem(new ScoreEntry(names[k], levels[k], scores[k] / 3));
 					k++;
 				}
 			}
-			xx.saveToStore(name, true);
+			list.saveToStore(name, true);
 		}
 	}
 
-	public final void loadLevels(byte puzzletype)
+	public final void loadHighScores(byte gameMode)
 	{
 		String name;
-		if(puzzletype == 2)
+		if(gameMode == 2)
 		{
 			if(board.timed)
 			{
@@ -2143,7 +2141,7 @@ public final class PuzzleGame
 			{
 				name = "apd_clear";
 			}
-		} else if(puzzletype == 0)
+		} else if(gameMode == 0)
 		{
 			name = "apd_blockers";
 		} else
@@ -2152,15 +2150,15 @@ public final class PuzzleGame
 		}
 		try
 		{
-			RecordList x = new RecordList(currentScore, 5, name);
-			recordCount = x.count;
+			RecordList list = new RecordList(currentScore, 5, name);
+			recordCount = list.count;
 			highScores = new ScoreEntry[recordCount];
 
-			ScoreEntry tmpScore;
-			for(int j = 0; j < x.count; j++)
+			ScoreEntry entry;
+			for(int j = 0; j < list.count; j++)
 			{
-				tmpScore = (ScoreEntry) x.items[j];
-				highScores[j] = new ScoreEntry(tmpScore.getName(), tmpScore.getLevel(), tmpScore.getScore());
+				entry = list.items[j];
+				highScores[j] = new ScoreEntry(entry.getName(), entry.getLevel(), entry.getScore());
 			}
 		} catch(Exception e)
 		{
@@ -2193,13 +2191,10 @@ public final class PuzzleGame
 		}
 		nameSubmitted = false;
 
-		RecordList x = new RecordList(currentScore, 5, name);
-		String aa;
-		aa = new String(recordName);
-		aa = aa.replace('_', ' ');
-		x.insertItem(new ScoreEntry(aa, board.level, board.score));
+		RecordList list = new RecordList(currentScore, 5, name);
+		list.insertItem(new ScoreEntry(recordName.replace('_', ' '), board.level, board.score));
 
-		x.saveToStore(name, false);
+		list.saveToStore(name, false);
 	}
 
 	/**
@@ -2219,8 +2214,8 @@ public final class PuzzleGame
 			{
 				blockersLevel = dis.readShort();
 				lightupLevel = dis.readShort();
-				clearLevel = dis.readShort();
-				clear2Level = dis.readShort();
+				blockersContinueLevel = dis.readShort();
+				lightupContinueLevel = dis.readShort();
 				board.reservedScore = dis.readShort();
 				board.totalMoves = dis.readShort();
 				board.lightupScore = dis.readShort();
@@ -2239,13 +2234,13 @@ public final class PuzzleGame
 				{
 					lightupLevel = 1;
 				}
-				if(clearLevel < 2)
+				if(blockersContinueLevel < 2)
 				{
-					clearLevel = 1;
+					blockersContinueLevel = 1;
 				}
-				if(clear2Level < 2)
+				if(lightupContinueLevel < 2)
 				{
-					clear2Level = 1;
+					lightupContinueLevel = 1;
 				}
 
 				storageError = true;
@@ -2256,8 +2251,8 @@ public final class PuzzleGame
 		{
 			blockersLevel = 1;
 			lightupLevel = 1;
-			clearLevel = 1;
-			clear2Level = 1;
+			blockersContinueLevel = 1;
+			lightupContinueLevel = 1;
 			board.totalMoves = 0;
 			GameUtils.enabled = false;
 			storageError = true;
@@ -2295,8 +2290,8 @@ public final class PuzzleGame
 			{
 				dos.writeShort(blockersLevel);
 				dos.writeShort(lightupLevel);
-				dos.writeShort(clearLevel);
-				dos.writeShort(clear2Level);
+				dos.writeShort(blockersContinueLevel);
+				dos.writeShort(lightupContinueLevel);
 				dos.writeShort(board.reservedScore);
 				dos.writeShort(board.totalMoves);
 				dos.writeShort(board.lightupScore);
@@ -2356,7 +2351,7 @@ public final class PuzzleGame
 	/**
 	 * Stops the menu music while a menu or text screen is active.
 	 */
-	public final void dismissMessage()
+	public final void stopMenuMusic()
 	{
 		switch(state)
 		{
@@ -2383,7 +2378,7 @@ public final class PuzzleGame
 		}
 	}
 
-	public final void stopMusic()
+	public final void playPendingMusic()
 	{
 		if(GameUtils.enabled)
 		{

@@ -148,7 +148,7 @@ public final class Scene
 				g.setColor(0xffdd55);
 				g.drawRect(x - 8, y - 2, 16, PuzzleGame.fontTitle.getHeight() + 3);
 			}
-			GameUtils.drawShadowedString(g, String.valueOf(engine.alphabet[engine.digitCounts[i]]), x, y, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
+			GameUtils.drawShadowedString(g, String.valueOf(engine.alphabet[engine.letterIndexes[i]]), x, y, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

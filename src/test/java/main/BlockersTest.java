@@ -55,7 +55,7 @@ public class BlockersTest extends Phone
 	 */
 	void saved(int continueLevel, int reached, int score)
 	{
-		game.clearLevel = (short) continueLevel;
+		game.blockersContinueLevel = (short) continueLevel;
 		game.blockersLevel = (short) reached;
 		board.blockersScore = (short) score;
 		game.saveSettings(false);
@@ -69,7 +69,7 @@ public class BlockersTest extends Phone
 		key(FIRE);
 		load();
 		assertEquals(16, game.state);
-		assertEquals(GameUtils.getText(96), game.nameInput);
+		assertEquals(GameUtils.getText(96), game.bannerText);
 		key(FIRE);
 		assertEquals(1, board.level);
 		solve("O-3");
@@ -87,7 +87,7 @@ public class BlockersTest extends Phone
 		assertEquals(10, game.state);
 		assertEquals(2, board.level);
 		assertEquals(0, board.moves);
-		assertEquals(2, game.clearLevel);
+		assertEquals(2, game.blockersContinueLevel);
 		assertEquals(2, game.blockersLevel);
 		assertEquals(650, board.blockersScore);
 		solve("O-1 E+2 O-1");
@@ -149,7 +149,7 @@ public class BlockersTest extends Phone
 		load();
 		assertEquals(16, board.level);
 		assertFalse(board.campaignMode);
-		assertEquals(GameUtils.getText(97), game.nameInput);
+		assertEquals(GameUtils.getText(97), game.bannerText);
 		key(FIRE);
 		solve("Y-1 B-1 F+1 D-2 G+1");
 		assertEquals(35, game.state);

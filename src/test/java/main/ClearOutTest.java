@@ -189,7 +189,7 @@ public class ClearOutTest extends Phone
 		key(FIRE);
 		assertEquals(2, board.puzzle.combo);
 		assertEquals(16, game.state);
-		assertEquals(GameUtils.getText(90), game.nameInput);
+		assertEquals(GameUtils.getText(90), game.bannerText);
 		assertEquals(6 + 6 * 2, board.score);
 		key(FIRE);
 		deal(new String[] { "11" });
@@ -219,7 +219,7 @@ public class ClearOutTest extends Phone
 		key(FIRE);
 		assertEquals(20, board.target);
 		assertEquals(time + 15000, board.timeLeft);
-		assertTrue(game.nameInput.startsWith(GameUtils.getText(91) + 20));
+		assertTrue(game.bannerText.startsWith(GameUtils.getText(91) + 20));
 		//the clock runs out in the frame that would show the banner
 		board.update(board.timeLeft);
 		assertEquals(34, game.state);

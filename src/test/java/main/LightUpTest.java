@@ -57,7 +57,7 @@ public class LightUpTest extends Phone
 	 */
 	void saved(int continueLevel, int reached, int score)
 	{
-		game.clear2Level = (short) continueLevel;
+		game.lightupContinueLevel = (short) continueLevel;
 		game.lightupLevel = (short) reached;
 		board.lightupScore = (short) score;
 		game.saveSettings(false);
@@ -83,7 +83,7 @@ public class LightUpTest extends Phone
 		open(2);
 		key(FIRE);
 		load();
-		assertEquals(GameUtils.getText(93), game.nameInput);
+		assertEquals(GameUtils.getText(93), game.bannerText);
 		key(FIRE);
 		board.update(4000);
 		lay("3,5,M,0");
@@ -96,7 +96,7 @@ public class LightUpTest extends Phone
 		skip();
 		skip();
 		assertEquals(2, board.level);
-		assertEquals(2, game.clear2Level);
+		assertEquals(2, game.lightupContinueLevel);
 		assertEquals(2, game.lightupLevel);
 		assertEquals(860, board.lightupScore);
 
@@ -139,7 +139,7 @@ public class LightUpTest extends Phone
 	public void switchTurnedOnTooEarlyThenRight()
 	{
 		stage(5);
-		assertEquals(GameUtils.getText(94), game.nameInput);
+		assertEquals(GameUtils.getText(94), game.bannerText);
 		turnSwitchOn();
 		assertEquals(34, game.state);
 		skip();
@@ -181,7 +181,7 @@ public class LightUpTest extends Phone
 	public void mixerAddsTheColoursAndThePauseMenuShowsLightUpHelp()
 	{
 		stage(11);
-		assertEquals(GameUtils.getText(95), game.nameInput);
+		assertEquals(GameUtils.getText(95), game.bannerText);
 		key(SOFT_RIGHT);
 		keys(new int[] { DOWN, DOWN, DOWN, DOWN, FIRE });
 		frames(5);

@@ -152,7 +152,7 @@ public class MenusTest extends Phone
 		assertEquals(100 + 100, game.highScores[4].getScore());
 
 		restart();
-		game.loadLevels((byte) 0);
+		game.loadHighScores((byte) 0);
 		assertEquals("BO", game.highScores[3].getName().trim());
 	}
 }

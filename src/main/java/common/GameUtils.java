@@ -17,7 +17,7 @@ public final class GameUtils {
 	
 	public static String version="1.1.0";
 	public static int languageIndex = 0;
-	public static int counter = 0;
+	public static int defaultLanguage = 0;
 	private static Vector lines;
 	private static int lineSpacing;
 	private static int areaHeight;
@@ -32,7 +32,7 @@ public final class GameUtils {
 	private static int[] mtState = new int[624];
 	private static int mtIndex = 625;
 	private static int[] mag01 = {0, 0x9908b0df};
-	public static boolean enabled = true;
+	public static boolean soundEnabled = true;
 	
 	public static int screenWidth;
 	public static int screenHeight;
@@ -194,7 +194,7 @@ public final class GameUtils {
 				mtState[a] = mtState[(a+327)] ^ (y >>1);
 				mtState[a] ^= mag01[y & 1]; 
 			}
-			for(a = a; a < 623; a++){
+			for(; a < 623; a++){
 				y = (mtState[a] & 0x80000000) + (mtState[(a+1)] & 0x7fffffff);
 				mtState[a] = mtState[(a-297)] ^ (y >> 1);
 				mtState[a] ^= mag01[y & 1]; 

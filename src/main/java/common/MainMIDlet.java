@@ -16,11 +16,11 @@ public class MainMIDlet extends MIDlet {
 	public MainMIDlet() {
 		try {
 			GameUtils.version = getAppProperty("MIDlet-Version");
-			GameUtils.counter = Integer.parseInt(getAppProperty("default-lang"));
-			if (GameUtils.counter >= 1) GameUtils.counter = 0;
-			if (GameUtils.counter < 0) GameUtils.counter = 0;
+			GameUtils.defaultLanguage = Integer.parseInt(getAppProperty("default-lang"));
+			if (GameUtils.defaultLanguage >= 1) GameUtils.defaultLanguage = 0;
+			if (GameUtils.defaultLanguage < 0) GameUtils.defaultLanguage = 0;
 		} catch (Exception e) {
-			GameUtils.counter = 0;
+			GameUtils.defaultLanguage = 0;
 		}
 
 		this.canvas = new GameCanvas(this);

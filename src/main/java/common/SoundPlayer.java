@@ -41,7 +41,7 @@ public final class SoundPlayer {
 	public final void play(int volume, int loop, boolean looping) {
 		stop();
 
-		if (GameUtils.enabled) {
+		if (GameUtils.soundEnabled) {
 			if (toneFreq > 0) {
 				sound = new Sound(toneFreq, toneDuration);
 				sound.setGain(150);

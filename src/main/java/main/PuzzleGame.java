@@ -1665,7 +1665,7 @@ public final class PuzzleGame
 		menu.addItem(61);
 		menu.addItem(62);
 
-		if(!GameUtils.enabled)
+		if(!GameUtils.soundEnabled)
 		{
 			menu.addItemWithRange(85, (short) 0, (short) 0, false, null, null);
 		} else
@@ -1751,7 +1751,7 @@ public final class PuzzleGame
 		menu.selectedIndex = 0;
 
 		//add new items
-		if(!GameUtils.enabled)
+		if(!GameUtils.soundEnabled)
 		{
 			menu.addItemWithRange(85, (short) 0, (short) 0, false, null, null);
 		} else
@@ -1899,7 +1899,7 @@ public final class PuzzleGame
 				return;
 
 			case 65:
-				GameUtils.enabled = true;
+				GameUtils.soundEnabled = true;
 				menu.selectedIndex = 0;
 				saveSettings(false);
 				resetScreen();
@@ -1907,7 +1907,7 @@ public final class PuzzleGame
 				return;
 
 			case 66:
-				GameUtils.enabled = false;
+				GameUtils.soundEnabled = false;
 				menu.selectedIndex = 0;
 				saveSettings(false);
 				setState(26);
@@ -1980,7 +1980,7 @@ public final class PuzzleGame
 				break;
 
 			case 84:
-				GameUtils.enabled = false;
+				GameUtils.soundEnabled = false;
 				saveSettings(false);
 				if(state != 9)
 				{
@@ -1990,7 +1990,7 @@ public final class PuzzleGame
 				return;
 
 			case 85:
-				GameUtils.enabled = true;
+				GameUtils.soundEnabled = true;
 				saveSettings(false);
 				if(state != 9)
 				{
@@ -2032,7 +2032,7 @@ public final class PuzzleGame
 	{
 		try
 		{
-			GameUtils.enabled = false;
+			GameUtils.soundEnabled = false;
 			SoundManager.stopChannel(1);
 			addProgress(10);
 			addProgress(10);
@@ -2222,7 +2222,7 @@ public final class PuzzleGame
 				board.blockersScore = dis.readShort();
 				board.blockersCompleted = dis.readBoolean();
 				board.lightupCompleted = dis.readBoolean();
-				GameUtils.enabled = dis.readByte() > 0;
+				GameUtils.soundEnabled = dis.readByte() > 0;
 				GameUtils.languageIndex = dis.readByte();
 			} catch(IOException inner)
 			{
@@ -2244,8 +2244,8 @@ public final class PuzzleGame
 				}
 
 				storageError = true;
-				GameUtils.enabled = false;
-				GameUtils.languageIndex = GameUtils.counter;
+				GameUtils.soundEnabled = false;
+				GameUtils.languageIndex = GameUtils.defaultLanguage;
 			}
 		} catch(RecordStoreException me)
 		{
@@ -2254,9 +2254,9 @@ public final class PuzzleGame
 			blockersContinueLevel = 1;
 			lightupContinueLevel = 1;
 			board.totalMoves = 0;
-			GameUtils.enabled = false;
+			GameUtils.soundEnabled = false;
 			storageError = true;
-			GameUtils.languageIndex = GameUtils.counter;
+			GameUtils.languageIndex = GameUtils.defaultLanguage;
 			saveSettings(true);
 		}
 		try
@@ -2298,7 +2298,7 @@ public final class PuzzleGame
 				dos.writeShort(board.blockersScore);
 				dos.writeBoolean(board.blockersCompleted);
 				dos.writeBoolean(board.lightupCompleted);
-				dos.writeByte(GameUtils.enabled ? 1 : 0);
+				dos.writeByte(GameUtils.soundEnabled ? 1 : 0);
 				dos.writeByte(GameUtils.languageIndex);
 
 				byte[] buffer = baos.toByteArray();
@@ -2380,7 +2380,7 @@ public final class PuzzleGame
 
 	public final void playPendingMusic()
 	{
-		if(GameUtils.enabled)
+		if(GameUtils.soundEnabled)
 		{
 			SoundManager.playPending();
 		}

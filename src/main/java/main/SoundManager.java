@@ -24,7 +24,7 @@ public final class SoundManager
     public static final boolean playChannel(int id, boolean loop)
     {
         long time = System.currentTimeMillis(); 
-        if ((id >= 0) && (id < 10)&& channels[id] != null && GameUtils.enabled)
+        if ((id >= 0) && (id < 10)&& channels[id] != null && GameUtils.soundEnabled)
         {
             if (id >= 2)
             	{
@@ -65,7 +65,7 @@ public final class SoundManager
     
     public static final int startChannel(int id, int volume, int vibration)
     {
-    if(!GameUtils.enabled)
+    if(!GameUtils.soundEnabled)
         return 1;
         String file;
         switch(id)

@@ -18,18 +18,18 @@ public class MenusTest extends Phone
 		assertEquals(131, game.state);
 		assertEquals("Set Sound On|Set Sound Off", items());
 		key(FIRE);
-		assertTrue(GameUtils.enabled);
+		assertTrue(GameUtils.soundEnabled);
 		assertEquals(26, game.state);
 		skip();
 		assertEquals(1, game.state);
 		assertEquals("Play Clear Out|Play Blockers|Play Light Up|Settings|Help", items());
 
-		GameUtils.enabled = false;
+		GameUtils.soundEnabled = false;
 		restart();
 		paint();
 		skip();
 		assertEquals(26, game.state);
-		assertTrue(GameUtils.enabled);
+		assertTrue(GameUtils.soundEnabled);
 	}
 
 	@Test
@@ -41,11 +41,11 @@ public class MenusTest extends Phone
 		assertEquals("Sound Off|About", items());
 		key(FIRE);
 		assertEquals("Sound On|About", items());
-		assertTrue(GameUtils.enabled);
+		assertTrue(GameUtils.soundEnabled);
 		restart();
-		GameUtils.enabled = false;
+		GameUtils.soundEnabled = false;
 		game.loadSettings();
-		assertTrue(GameUtils.enabled);
+		assertTrue(GameUtils.soundEnabled);
 
 		toMainMenu();
 		open(3);

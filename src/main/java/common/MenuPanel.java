@@ -11,15 +11,15 @@ public final class MenuPanel {
 
 	public AnimatedSprite sprite;
 
-	private int[] animOffsets;
+	private int[] highlightColors;
 
-	private int animOffsetCount;
+	private int highlightColorCount;
 
 	private int itemX;
 
 	private int itemAnchor;
 
-	private int animIndex;
+	private int highlightIndex;
 
 	private boolean animReverse;
 
@@ -47,7 +47,7 @@ public final class MenuPanel {
 
 	public String title;
 
-	public int originY;
+	public int originX;
 
 	public int rightLabelOffset = 1;
 
@@ -63,13 +63,13 @@ public final class MenuPanel {
 
 	public Font labelFont;
 
-	public int titleWidth;
+	public int titleColor;
 
-	public int titleAlign;
+	public int titleShadowColor;
 
 	public int dimColor;
 
-	public int highlightColor;
+	public int itemShadowColor;
 
 	public int labelColor;
 
@@ -94,10 +94,10 @@ public final class MenuPanel {
 		items = new Vector();
 		initials = new char[3];
 		selectedIndex = -1;
-		itemAnchor = 36;
-		titleAnchor = 36;
-		itemX = originY;
-		titleX = originY;
+		itemAnchor = Graphics.BOTTOM | Graphics.LEFT;
+		titleAnchor = Graphics.BOTTOM | Graphics.LEFT;
+		itemX = originX;
+		titleX = originX;
 	}
 
 	public final int getHeight() {
@@ -137,19 +137,19 @@ public final class MenuPanel {
 		System.gc();
 	}
 
-	public final void setAnimOffsets(int[] offsets, int count) {
-		animOffsets = new int[count];
-		animOffsetCount = count;
+	public final void setHighlightColors(int[] colors, int count) {
+		highlightColors = new int[count];
+		highlightColorCount = count;
 		for (int i = 0; i < count; i++) {
-			animOffsets[i] = offsets[i];
+			highlightColors[i] = colors[i];
 		}
 	}
 
 	public final void setAnchor(int itemAnchor) {
-		this.itemAnchor = 36;
-		titleAnchor = 36;
-		this.itemX = originY + 10;
-		titleX = originY + 10;
+		this.itemAnchor = Graphics.BOTTOM | Graphics.LEFT;
+		titleAnchor = Graphics.BOTTOM | Graphics.LEFT;
+		this.itemX = originX + 10;
+		titleX = originX + 10;
 	}
 
 	public final void setLeftLabel(String text) {
@@ -209,10 +209,10 @@ public final class MenuPanel {
 			graphics.setFont(font);
 			if (this.titleAbove) {
 				GameUtils.drawShadowedString(graphics, this.title, this.titleX, this.topY + font.getHeight() - i,
-						this.titleWidth, this.titleAlign, this.titleAnchor);
+						this.titleColor, this.titleShadowColor, this.titleAnchor);
 			} else {
 				GameUtils.drawShadowedString(graphics, this.title, this.titleX, this.topY + font.getHeight() + i,
-						this.titleWidth, this.titleAlign, this.titleAnchor);
+						this.titleColor, this.titleShadowColor, this.titleAnchor);
 			}
 		}
 
@@ -225,19 +225,19 @@ public final class MenuPanel {
 			int color;
 			if (selectedIndex == j) {
 				graphics.setFont(font);
-				color = animOffsets[animIndex];
+				color = highlightColors[highlightIndex];
 
 				if (animReverse) {
-					animIndex++;
+					highlightIndex++;
 				} else {
-					animIndex--;
+					highlightIndex--;
 				}
 
-				if (animIndex == animOffsetCount) { // up
-					animIndex--;
+				if (highlightIndex == highlightColorCount) { // up
+					highlightIndex--;
 					this.animReverse = false;
-				} else if (animIndex < 0) { // down
-					animIndex++;
+				} else if (highlightIndex < 0) { // down
+					highlightIndex++;
 					this.animReverse = true;
 				}
 			} else {
@@ -258,26 +258,25 @@ public final class MenuPanel {
 			}
 			item = (Item) items.elementAt(j);
 			itemText = GameUtils.getText(item.value);
-			final int alignment = this.itemAnchor;
-			GameUtils.drawShadowedString(graphics, itemText, this.itemX, yPos, color, highlightColor, alignment);
+			GameUtils.drawShadowedString(graphics, itemText, this.itemX, yPos, color, itemShadowColor, this.itemAnchor);
 
 			if (item.max != 0) {
 				textWidth = font.charWidth('<');
 				int totalWidth = font.stringWidth(itemText) + textWidth;
 
 				if (item.current > item.min) {
-					GameUtils.drawShadowedString(graphics, "<", (this.itemX + totalWidth), yPos, color, highlightColor,
+					GameUtils.drawShadowedString(graphics, "<", (this.itemX + totalWidth), yPos, color, itemShadowColor,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				totalWidth += textWidth * 2;
 
 				GameUtils.drawShadowedString(graphics, Integer.toString(item.current), (this.itemX + totalWidth), yPos,
-						color, highlightColor, (Graphics.BOTTOM | Graphics.HCENTER));
+						color, itemShadowColor, (Graphics.BOTTOM | Graphics.HCENTER));
 
 				totalWidth += textWidth;
 
 				if (item.current < item.max) {
-					GameUtils.drawShadowedString(graphics, ">", (this.itemX + totalWidth), yPos, color, highlightColor,
+					GameUtils.drawShadowedString(graphics, ">", (this.itemX + totalWidth), yPos, color, itemShadowColor,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
@@ -307,11 +306,7 @@ public final class MenuPanel {
 			break;
 		case 253:
 			item = (Item) items.elementAt(selectedIndex);
-			if (item.flag) {
-				engine.onMenuAction(title, new Integer(item.value));
-			} else {
-				engine.onMenuAction(title, new Integer(item.value));
-			}
+			engine.onMenuAction(title, new Integer(item.value));
 			break;
 		case 250:
 			item = (Item) items.elementAt(selectedIndex);
@@ -334,15 +329,13 @@ public final class MenuPanel {
 	}
 
 	private final int computeTop() {
-		int result = 0;
 		int top = topY + getHeight();
-		int rem = GameUtils.screenHeight - top;
-		int scr = rem - (labelFont.getHeight() - labelYOffset);
-		int it = items.size() + 1;
-		int tot = (font.getHeight() - 3) * it;
+		int remaining = GameUtils.screenHeight - top;
+		int space = remaining - (labelFont.getHeight() - labelYOffset);
+		int rows = items.size() + 1;
+		int listHeight = (font.getHeight() - 3) * rows;
 		if (centered) top += ((font.getHeight() * 3) / 2);
-		result = top + ((scr - tot) >> 1);
-		return result;
+		return top + ((space - listHeight) >> 1);
 	}
 
 	/**

@@ -1473,10 +1473,10 @@ public final class PuzzleGame
 		menu.hasChild = true;
 		menu.labelColor = 0xffffff;
 		menu.labelBackColor = 0;
-		menu.dimColor = menu.titleWidth = 0xffffff;
-		menu.highlightColor = menu.titleAlign = 0;
+		menu.dimColor = menu.titleColor = 0xffffff;
+		menu.itemShadowColor = menu.titleShadowColor = 0;
 
-		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
+		menu.setHighlightColors(LevelConfig.colorPalette, 5);
 
 		//add the menu entries
 		menu.addItem(99);
@@ -1656,9 +1656,9 @@ public final class PuzzleGame
 
 		menu.title = GameUtils.getText(60);
 		menu.hasTitle = true;
-		menu.dimColor = menu.titleWidth = 0xffffff;
-		menu.highlightColor = menu.titleAlign = 0;
-		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
+		menu.dimColor = menu.titleColor = 0xffffff;
+		menu.itemShadowColor = menu.titleShadowColor = 0;
+		menu.setHighlightColors(LevelConfig.colorPalette, 5);
 		menu.setAnchor(0);
 
 		menu.addItem(28);
@@ -1696,10 +1696,10 @@ public final class PuzzleGame
 		menu.setAnchor(0);
 		menu.labelColor = 0xffffff;
 		menu.labelBackColor = 0;
-		menu.dimColor = menu.titleWidth = 0xffffff;
-		menu.highlightColor = menu.titleAlign = 0;
+		menu.dimColor = menu.titleColor = 0xffffff;
+		menu.itemShadowColor = menu.titleShadowColor = 0;
 
-		menu.setAnimOffsets(LevelConfig.colorPalette, 5);
+		menu.setHighlightColors(LevelConfig.colorPalette, 5);
 		menu.setAnchor(0);
 		menu.addItem(65);
 		menu.addItem(66);

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The rules of the three games: Blockers (gameMode 0), Light Up (1) and
  * Clear Out (2), played on a main.Board.
@@ -200,19 +202,19 @@ public final class Board2
 	}
 
 	/**
-	 * Key codes: 1 up, 2 left, 5 right, 6 down, 8 fire, -12 right soft key.
+	 * Keys: Canvas game actions, -12 the right soft key.
 	 */
 	public final void handleKey(int key, int keyCode)
 	{
-		int dx = key == 2 ? -1 : key == 5 ? 1 : 0;
-		int dy = key == 1 ? -1 : key == 6 ? 1 : 0;
+		int dx = key == Canvas.LEFT ? -1 : key == Canvas.RIGHT ? 1 : 0;
+		int dy = key == Canvas.UP ? -1 : key == Canvas.DOWN ? 1 : 0;
 		if(key == -12)
 		{
 			engine.setState(9);
-		} else if(gameMode == 1 && (keyCode == 49 || keyCode == 55 || keyCode == 57))
+		} else if(gameMode == 1 && (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9))
 		{
 			lightUpKey(keyCode);
-		} else if(key == 8)
+		} else if(key == Canvas.FIRE)
 		{
 			if(gameMode == 2)
 			{
@@ -615,12 +617,12 @@ public final class Board2
 	private final void lightUpKey(int keyCode)
 	{
 		Board.Cell c = puzzle.cells[cursor.x][cursor.y];
-		if(keyCode == 49)
+		if(keyCode == Canvas.KEY_NUM1)
 		{
 			nextPiece();
 		} else if(c.filled != 0)
 		{
-			c.dx = (byte) ((c.dx + (keyCode == 57 ? 1 : 3)) % 4);
+			c.dx = (byte) ((c.dx + (keyCode == Canvas.KEY_NUM9 ? 1 : 3)) % 4);
 			check();
 		}
 	}

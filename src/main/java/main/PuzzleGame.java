@@ -486,7 +486,7 @@ public final class PuzzleGame
 	}
 
 	/**
-	 * Key codes: 1 up, 2 left, 5 right, 6 down, 8 fire, -11 and -12 soft keys.
+	 * Keys: Canvas game actions, -11 and -12 the soft keys.
 	 */
 	public final void handleKey(int key, int keyCode)
 	{
@@ -586,23 +586,23 @@ public final class PuzzleGame
 						break;
 
 					case -11:
-					case 8:
+					case Canvas.FIRE:
 						menu.onKey(253);
 						break;
 
-					case 1:
+					case Canvas.UP:
 						menu.onKey(255);
 						break;
 
-					case 2:
+					case Canvas.LEFT:
 						menu.onKey(250);
 						break;
 
-					case 5:
+					case Canvas.RIGHT:
 						menu.onKey(249);
 						break;
 
-					case 6:
+					case Canvas.DOWN:
 						menu.onKey(254);
 						break;
 
@@ -616,9 +616,9 @@ public final class PuzzleGame
 				switch(key)
 				{
 					case -11:
-					case 5:
-					case 6:
-					case 8:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
 						//scroll down
 						board.page++;
 
@@ -630,8 +630,8 @@ public final class PuzzleGame
 						break;
 
 					case -12:
-					case 2:
-					case 1:
+					case Canvas.LEFT:
+					case Canvas.UP:
 						//scroll up
 						if(board.page > 0)
 						{
@@ -652,7 +652,7 @@ public final class PuzzleGame
 				{
 					case -12:
 					case -11:
-					case 8:
+					case Canvas.FIRE:
 						setState(2);
 						break;
 
@@ -666,7 +666,7 @@ public final class PuzzleGame
 				break;
 
 			case 16:
-				if(key == 8 || key == -11 || key == -12)
+				if(key == Canvas.FIRE || key == -11 || key == -12)
 				{
 					setState(10);
 					return;
@@ -681,15 +681,15 @@ public final class PuzzleGame
 						break;
 
 					case -11:
-					case 8:
+					case Canvas.FIRE:
 						menu.onKey(253);
 						break;
 
-					case 2:
+					case Canvas.LEFT:
 						menu.onKey(250);
 						break;
 
-					case 5:
+					case Canvas.RIGHT:
 						menu.onKey(249);
 						break;
 
@@ -702,8 +702,8 @@ public final class PuzzleGame
 				switch(key)
 				{
 					case -11:
-					case 8:
-						if(key == 8 && cursorIndex == 6 || key == -11)
+					case Canvas.FIRE:
+						if(key == Canvas.FIRE && cursorIndex == 6 || key == -11)
 						{
 							//finish
 							recordName = "";
@@ -714,26 +714,26 @@ public final class PuzzleGame
 							nameSubmitted = true;
 							resetProgress();
 							setState(254);
-						} else if(key == 8)
+						} else if(key == Canvas.FIRE)
 						{
 							//advance a character
 							cursorIndex++;
 						}
 						break;
 
-					case 1:
+					case Canvas.UP:
 						letterIndexes[cursorIndex]--;
 						break;
 
-					case 2:
+					case Canvas.LEFT:
 						cursorIndex--;
 						break;
 
-					case 5:
+					case Canvas.RIGHT:
 						cursorIndex++;
 						break;
 
-					case 6:
+					case Canvas.DOWN:
 						letterIndexes[cursorIndex]++;
 						break;
 
@@ -757,7 +757,7 @@ public final class PuzzleGame
 				return;
 
 			case 21:
-				if(key == 8 || key == -11 || key == -12)
+				if(key == Canvas.FIRE || key == -11 || key == -12)
 				{
 					if(board.gameMode == 2)
 					{
@@ -785,7 +785,7 @@ public final class PuzzleGame
 			case 30:
 			case 31:
 			case 33:
-				if(key == 8 || key == -11 || key == -12)
+				if(key == Canvas.FIRE || key == -11 || key == -12)
 				{
 					//skip the delay
 					stateTime = -1;
@@ -797,9 +797,9 @@ public final class PuzzleGame
 				switch(key)
 				{
 					case -11:
-					case 5:
-					case 6:
-					case 8:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
 						//scroll down
 						board.page++;
 						if(board.page > board.pageCount)
@@ -815,8 +815,8 @@ public final class PuzzleGame
 						break;
 
 					case -12:
-					case 2:
-					case 1:
+					case Canvas.LEFT:
+					case Canvas.UP:
 						//scroll up
 						if(board.page > 0)
 						{
@@ -836,9 +836,9 @@ public final class PuzzleGame
 				switch(key)
 				{
 					case -11:
-					case 5:
-					case 6:
-					case 8:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
 						//scroll down
 						board.page++;
 						if(board.page > board.pageCount)
@@ -854,8 +854,8 @@ public final class PuzzleGame
 						break;
 
 					case -12:
-					case 2:
-					case 1:
+					case Canvas.LEFT:
+					case Canvas.UP:
 						//scroll up
 						if(board.page > 0)
 						{
@@ -875,9 +875,9 @@ public final class PuzzleGame
 				switch(key)
 				{
 					case -11:
-					case 5:
-					case 6:
-					case 8:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
+					case Canvas.FIRE:
 						//scroll down
 						board.page++;
 						if(board.page > board.pageCount)
@@ -893,8 +893,8 @@ public final class PuzzleGame
 						break;
 
 					case -12:
-					case 2:
-					case 1:
+					case Canvas.LEFT:
+					case Canvas.UP:
 						//scroll up
 						if(board.page > 0)
 						{

@@ -102,8 +102,7 @@ public final class AnimatedSprite {
 
 		if (setClip) graphics.setClip(x, y, this.frames[frameIndex].width, this.frames[frameIndex].height);
 		int left = 0;
-		int top = 0;
-		top = y - frame.top;
+		int top = y - frame.top;
 
 		if (this.transformMode == 4) // flipH
 			left = x - (this.image.getWidth() - frame.left - frame.width);

@@ -6,8 +6,4 @@ public final class LevelConfig {
 
 	public static final String[] levelFiles = { "/gr.lvl", "/lz.lvl" };
 
-	static {
-		int[] fullPalette = { 16777215, 16710367, 16643519, 16574879, 16512895, 16446815, 16439871, 15325215 };
-	}
-
 }

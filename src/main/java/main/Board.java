@@ -28,18 +28,18 @@ public final class Board
  
         public Cell()
         {
-            this.color = (byte) 0x10;
-            this.type = (byte) 0;
+            this.color = 0x10;
+            this.type = 0;
             this.leftLink = -1;
             this.rightLink = -1;
             this.upLink = -1;
             this.downLink = -1;
-            this.offsetX = (byte) 0;
-            this.offsetY = (byte) 0;
-            this.row = (byte) 0;
-            this.column = (byte) 0;
-            this.filled = (byte) 0;
-            this.marked = (byte) 0;
+            this.offsetX = 0;
+            this.offsetY = 0;
+            this.row = 0;
+            this.column = 0;
+            this.filled = 0;
+            this.marked = 0;
         }
     }
     

@@ -23,7 +23,6 @@ public final class SoundManager
 
     public static final boolean playChannel(int id, boolean loop)
     {
-        long time = System.currentTimeMillis(); 
         if ((id >= 0) && (id < 10)&& channels[id] != null && GameUtils.soundEnabled)
         {
             if (id >= 2)
@@ -63,7 +62,7 @@ public final class SoundManager
         }
     }
     
-    public static final int startChannel(int id, int volume, int vibration)
+    public static final int startChannel(int id, int freq, int duration)
     {
     if(!GameUtils.soundEnabled)
         return 1;
@@ -115,7 +114,7 @@ public final class SoundManager
         if(channels[id] == null)
         {
             channels[id] = new SoundPlayer();
-            channels[id].setTone(volume, vibration, file);
+            channels[id].setTone(freq, duration, file);
         } else
         {
             return 1;

@@ -318,9 +318,8 @@ public final class GameUtils {
 	public static final Animation[] loadAnimations(final String path){
 		Animation[] tempAnimations = null;
 		Animation tempAnim=null;
-		StringBuffer animFileName = new StringBuffer();		
 		//open the animations file
-		InputStream animStream = animFileName.getClass().getResourceAsStream("/"+path+".anm");
+		InputStream animStream = GameUtils.class.getResourceAsStream("/"+path+".anm");
 		DataInputStream dis = new DataInputStream(animStream);
 		
 		short i,frameCount,delay,loopFlag;

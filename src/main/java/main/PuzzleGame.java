@@ -1780,14 +1780,14 @@ public final class PuzzleGame
 	/**
 	 * Behaviour for all game menu items.
 	 */
-	public final void onMenuAction(String title, Integer cbk)
+	public final void onMenuAction(String title, Integer action)
 	{
-		switch(cbk.intValue())
+		switch(action.intValue())
 		{
 			case 7:
 			case 8:
 				//8 plays with the timer
-				board.timed = cbk.intValue() == 8;
+				board.timed = action.intValue() == 8;
 				board.score = 0;
 				if(continueMode)
 				{

@@ -275,7 +275,6 @@ public final class PuzzleGame
 		if((state == 254 || state == 134) && progressDone)
 		{
 			midlet.canvas.repaintNow();
-			midlet.canvas.serviceRepaints();
 		}
 	}
 

@@ -207,17 +207,17 @@ public final class GameUtils {
 			mtIndex = 0; // reset the state index
 		}
 
-		int y5;
+		int tempered;
 		//read the array element
-		y5 = mtState[mtIndex++];
+		tempered = mtState[mtIndex++];
 
 		//tempering
-		y5 ^= (y5 >> 11);
-		y5 ^= ((y5 << 7) & 2636928640L);
-		y5 ^= ((y5 << 15) & 4022730752L);
-		y5 ^= (y5 >> 18);
+		tempered ^= (tempered >> 11);
+		tempered ^= ((tempered << 7) & 2636928640L);
+		tempered ^= ((tempered << 15) & 4022730752L);
+		tempered ^= (tempered >> 18);
 
-		return y5;
+		return tempered;
 
 	}
 	
@@ -246,15 +246,15 @@ public final class GameUtils {
 	}
 	
 	public static final void writeString(DataOutputStream dos, String s) throws IOException{
-		byte[] s1;
-		s1 = new byte[s.length()];
+		byte[] bytes;
+		bytes = new byte[s.length()];
 
 		for (int i = 0; i < s.length(); i++) {
-		    s1[i] = (byte)s.charAt(i);
+		    bytes[i] = (byte)s.charAt(i);
 		}
 		
-		dos.writeInt(s1.length);
-		dos.write(s1);
+		dos.writeInt(bytes.length);
+		dos.write(bytes);
 
 	}
 
